@@ -85,6 +85,7 @@ public class WebUpdate {
             
             }
         tarch.setTarProgressDisplay(new progressMon());
+        tarch.setVerbose(true);
         
         tarch.extractContents(new File(new File(".").getCanonicalPath()));
         
