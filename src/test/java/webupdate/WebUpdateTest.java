@@ -41,9 +41,15 @@ public class WebUpdateTest {
             this.base=base;
             version=getIntVersion(major, minor);
             }
-        public String getWebUpgradeBase(){ return base; }
-        public int getIntVersion(){ return version; }
-        public int getIntVersion(int major, int minor){ return major*100+minor; }
+        public String getWebUpgradeBase(){
+            return base;
+            }
+        public int getIntVersion(){
+            return version;
+            }
+        public int getIntVersion(int major, int minor){
+            return major*100+minor;
+            }
         }
     
     @BeforeClass
