@@ -30,7 +30,7 @@ class getURL{
         
         url=new URL(addr);
         URLConnection urlC = url.openConnection();
-        is = url.openStream();
+        is = urlC.getInputStream();
         System.out.print("Copying resource (type: " + urlC.getContentType());
         Date date=new Date(urlC.getLastModified());
         log.totalSize=urlC.getContentLength();
@@ -48,5 +48,7 @@ class getURL{
 
         is.close();
         os.close();
+        if(log.totalSize>=0 && count!=log.totalSize)
+            throw new Exception("Descarga incompleta: "+count+" de "+log.totalSize+" bytes");
         }
     }

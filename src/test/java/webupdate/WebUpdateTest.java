@@ -32,6 +32,7 @@ public class WebUpdateTest {
     static String url;
     static Map<String, byte[]> files=new HashMap<>();
     static byte[] tarGz;
+    static volatile int requests;
     
     // La aplicación que usa la biblioteca: versión mayor*100+menor
     static class App implements AppUpdate {
@@ -56,6 +57,7 @@ public class WebUpdateTest {
     public static void startServer() throws Exception {
         server=HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            requests++;
             byte[] body=files.get(ex.getRequestURI().getPath());
             if(body==null){
                 ex.sendResponseHeaders(404, -1);
@@ -118,9 +120,21 @@ public class WebUpdateTest {
         UpdateInfo ui=new UpdateInfo();
         ui.fileAddr=url+"/grande.bin";
         JLabel label=new JLabel();
-        new WebUpdate(new App(url+"/app", 1, 1)).downloadUpg(ui, "grande.bin", label);
+        requests=0;
+        WebUpdate wu=new WebUpdate(new App(url+"/app", 1, 1));
+        wu.downloadUpg(ui, "grande.bin", label);
         assertArrayEquals(data, Files.readAllBytes(Paths.get("grande.bin")));
         assertEquals("Descarga: 100% completado", label.getText());
+        assertEquals(1, requests);
+        
+        // La conexión se corta antes de llegar a Content-Length
+        server.createContext("/cortado", ex -> {
+            ex.sendResponseHeaders(200, data.length*2);
+            ex.getResponseBody().write(data);
+            ex.close();
+            });
+        ui.fileAddr=url+"/cortado";
+        assertThrows(Exception.class, () -> wu.downloadUpg(ui, "cortado.bin", null));
         }
     
     @Test
