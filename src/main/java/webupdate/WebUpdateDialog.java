@@ -7,7 +7,6 @@ import javax.swing.SwingWorker;
 
 public class WebUpdateDialog extends javax.swing.JDialog {
     UpdateInfo updateInfo=null;
-    WebUpdateDialog dlg=this;
     WebUpdate webUpdate;
     
     public static boolean ConfirmQuestionDialog(String question, String title){
@@ -45,11 +44,11 @@ public class WebUpdateDialog extends javax.swing.JDialog {
                         }
                     
                     
-                    webUpdate.downloadUpg(updateInfo, "upg.tar.gz", dlg.lblInfo);
+                    webUpdate.downloadUpg(updateInfo, "upg.tar.gz", lblInfo);
                     
                     if(isCancelled()) return "CANCELADO";
                     
-                    webUpdate.decompressUpg("upg.tar.gz", dlg.lblInfo);
+                    webUpdate.decompressUpg("upg.tar.gz", lblInfo);
                     
                     
                     try{
@@ -69,8 +68,8 @@ public class WebUpdateDialog extends javax.swing.JDialog {
                     dispose();
                     }
                 catch(Exception e){
-                    if(isCancelled()) return "CANCELADO";;
-                    dlg.lblInfo.setText("Error");
+                    if(isCancelled()) return "CANCELADO";
+                    lblInfo.setText("Error");
                     MsgErr("Error: asegúrese que posee una conexión a Internet.\n"+e.getMessage());
                     dispose();
                     }
