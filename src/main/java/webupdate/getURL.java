@@ -38,17 +38,16 @@ class getURL{
         System.out.println(", modified on: " + date.toLocaleString() + ")...");
         System.out.flush();
             
-        int oneChar, count=0;
+        int oneChar;
         while ((oneChar=is.read()) != -1) {
             os.write(oneChar);
-            count++;
             if(++log.loadedSize%4096==0)
                 log.showProgress();
             }
 
         is.close();
         os.close();
-        if(log.totalSize>=0 && count!=log.totalSize)
-            throw new Exception("Descarga incompleta: "+count+" de "+log.totalSize+" bytes");
+        if(log.totalSize>=0 && log.loadedSize!=log.totalSize)
+            throw new Exception("Descarga incompleta: "+log.loadedSize+" de "+log.totalSize+" bytes");
         }
     }
